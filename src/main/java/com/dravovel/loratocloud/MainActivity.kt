@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         var streamId = soundPool.play(soundId, 1f, 1f, 0, -1, 1f)
         soundPool.pause(streamId)
 
-        val serverUri = "tcp://203.0.113.10:1883"
+        val serverUri = activity.resources.getString(R.string.serverUri)
         var textView = activity.findViewById<TextView>(R.id.displayText)
         var textViewWarning = activity.findViewById<TextView>(R.id.TextViewWarning)
         var TemValueTextView = activity.findViewById<TextView>(R.id.TemValueTextView)

@@ -1,0 +1,47 @@
+// Stand-in for the Android MQTT client (info.mqtt.android.service), which no registry here serves: the members that
+// MainActivity calls, handed on to paho's MqttAsyncClient, with every callback and listener run on the main thread.
+package info.mqtt.android.service
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import org.eclipse.paho.client.mqttv3.*
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+
+class MqttAndroidClient(context: Context, serverUri: String, clientId: String, ack: Ack) {
+
+    private val client = MqttAsyncClient(serverUri, clientId, MemoryPersistence())
+    private val main = Handler(Looper.getMainLooper())
+
+    fun setCallback(callback: MqttCallback) = client.setCallback(object : MqttCallback {
+        override fun connectionLost(cause: Throwable?) { main.post { callback.connectionLost(cause) } }
+        override fun deliveryComplete(token: IMqttDeliveryToken?) { main.post { callback.deliveryComplete(token) } }
+        // AUTO_ACK: the message counts as received once messageArrived returns; what it throws goes on to paho,
+        // which drops the connection and reports connectionLost
+        override fun messageArrived(topic: String?, message: MqttMessage?) {
+            val task = FutureTask { callback.messageArrived(topic, message) }
+            main.post(task)
+            try {
+                task.get()
+            } catch (e: ExecutionException) {
+                throw e.cause!!
+            }
+        }
+    })
+
+    fun connect(options: MqttConnectOptions, userContext: Any?, listener: IMqttActionListener) =
+        client.connect(options, userContext, onMain(listener))
+
+    fun subscribe(topic: String, qos: Int, userContext: Any?, listener: IMqttActionListener) =
+        client.subscribe(topic, qos, userContext, onMain(listener))
+
+    fun publish(topic: String, message: MqttMessage, userContext: Any?, listener: IMqttActionListener) =
+        client.publish(topic, message, userContext, onMain(listener))
+
+    private fun onMain(listener: IMqttActionListener) = object : IMqttActionListener {
+        override fun onSuccess(token: IMqttToken?) { main.post { listener.onSuccess(token) } }
+        override fun onFailure(token: IMqttToken?, exception: Throwable?) { main.post { listener.onFailure(token, exception) } }
+    }
+}
