@@ -33,7 +33,7 @@ class MainActivityTest {
         repeat(20) {
             if (text(R.id.displayText) == payload) return
             gateway.publish(activity.getString(R.string.iotTopic), payload.toByteArray(), 1, false)
-            repeat(50) { if (text(R.id.displayText) != payload) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(20) } }
+            repeat(50) { if (text(R.id.displayText) != payload) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         }
         fail("never shown: $payload")
     }
