@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this puts their classes into target/classes and links all resources
-# with Debian's aapt into R.java and target/resources.ap_, which Robolectric loads.
+# Unpacks the AARs into target/classes and links all resources into R.java and target/resources.ap_.
 set -euo pipefail
-cd "$(dirname "$0")"
 rm -rf target/aar-x target/generated-sources/r
 mkdir -p target/aar-x target/classes target/generated-sources/r
 res=() packages=()

@@ -1,5 +1,4 @@
-// Stand-in for the Android MQTT client (info.mqtt.android.service), which no registry here serves: the members that
-// MainActivity calls, handed on to paho's MqttAsyncClient, with every callback and listener run on the main thread.
+// Stand-in for the Android MQTT client, which no registry here serves: paho's MqttAsyncClient, with callbacks on main.
 package info.mqtt.android.service
 
 import android.content.Context
@@ -18,8 +17,7 @@ class MqttAndroidClient(context: Context, serverUri: String, clientId: String, a
     fun setCallback(callback: MqttCallback) = client.setCallback(object : MqttCallback {
         override fun connectionLost(cause: Throwable?) { main.post { callback.connectionLost(cause) } }
         override fun deliveryComplete(token: IMqttDeliveryToken?) { main.post { callback.deliveryComplete(token) } }
-        // AUTO_ACK: the message counts as received once messageArrived returns; what it throws goes on to paho,
-        // which drops the connection and reports connectionLost
+        // what it throws goes on to paho, which drops the connection
         override fun messageArrived(topic: String?, message: MqttMessage?) {
             val task = FutureTask { callback.messageArrived(topic, message) }
             main.post(task)
@@ -39,6 +37,10 @@ class MqttAndroidClient(context: Context, serverUri: String, clientId: String, a
 
     fun publish(topic: String, message: MqttMessage, userContext: Any?, listener: IMqttActionListener) =
         client.publish(topic, message, userContext, onMain(listener))
+
+    fun disconnect() = client.disconnect()
+
+    fun close() = client.close()
 
     private fun onMain(listener: IMqttActionListener) = object : IMqttActionListener {
         override fun onSuccess(token: IMqttToken?) { main.post { listener.onSuccess(token) } }

@@ -26,12 +26,15 @@ import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
     private  lateinit var mqttClient: MqttAndroidClient
+    private lateinit var soundPool: SoundPool
     var warningTemp = 0;
+    var warningStreamId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +45,6 @@ class MainActivity : AppCompatActivity() {
         getWindow().setNavigationBarColor(Color.TRANSPARENT)
         getWindow().setNavigationBarContrastEnforced(false)
 
-        lateinit var soundPool:SoundPool
         var soundId = 0
         val audioAttributes = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -58,6 +60,16 @@ class MainActivity : AppCompatActivity() {
 
         connect(soundPool, soundId, this, this)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
+        try {
+            mqttClient.disconnect()
+        } catch (e: MqttException) {
+            e.printStackTrace()
+        }
     }
 
     private fun subscribe (activity: MainActivity, topic: String, qos: Int = 1) {
@@ -140,24 +152,26 @@ class MainActivity : AppCompatActivity() {
                     ADC1ValueTextView.text = String.format("%.3f V", adc1)
                     ADC2ValueTextView.text = String.format("%.3f V", adc2)
                     warning = dataObject.getInt("warning")
-                } finally {
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
                 if (warning != activity.warningTemp){
                     activity.warningTemp = warning
                     if (warning > 0){
                         textViewWarning.visibility = View.VISIBLE
                         System.out.println("play")
-                        streamId = soundPool.play(soundId, 1f, 1f, 0, -1, 1f)
+                        activity.warningStreamId = soundPool.play(soundId, 1f, 1f, 0, -1, 1f)
                     }
                     else {
                         textViewWarning.visibility = View.INVISIBLE
                         System.out.println("pause")
-                        soundPool.pause(streamId)
+                        soundPool.pause(activity.warningStreamId)
                     }
                 }
             }
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
+                activity.mqttClient.close()
                 connect(soundPool, soundId, activity, activity.applicationContext)
             }
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// The start (README): launches MainActivity, runs its main looper for -Dseconds and prints the screen at each change.
+// The start (README): runs MainActivity for -Dseconds, printing the screen at each change.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityLauncher {
 
@@ -17,9 +17,8 @@ class MainActivityLauncher {
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val ids = listOf(R.id.displayText, R.id.TextViewWarning, R.id.TemValueTextView, R.id.HumValueTextView, R.id.ADC1ValueTextView, R.id.ADC2ValueTextView)
-        val end = System.currentTimeMillis() + 1000 * System.getProperty("seconds", "600").toLong()
         var shown = ""
-        while (System.currentTimeMillis() < end) {
+        repeat(20 * System.getProperty("seconds", "600").toInt()) {
             shadowOf(Looper.getMainLooper()).idle()
             val screen = ids.map { activity.findViewById<TextView>(it) }.joinToString("") {
                 "\n  ${activity.resources.getResourceEntryName(it.id)}: ${it.text}" + if (it.visibility == View.VISIBLE) "" else " (hidden)"
