@@ -26,7 +26,7 @@ class MainActivityTest {
     private val activity by lazy { controller.get() }
     private val gateway by lazy { client(MqttClient.generateClientId()) }
 
-    private fun client(id: String) = MqttClient("tcp://127.0.0.1:1883", id, MemoryPersistence()).apply { connect() }
+    private fun client(id: String) = MqttClient(activity.getString(R.string.serverUri), id, MemoryPersistence()).apply { connect() }
     private fun publish(payload: String) = gateway.publish(activity.getString(R.string.iotTopic), payload.toByteArray(), 1, false)
     private fun idle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     private fun connectionLost() = ShadowLog.getLogsForTag(MainActivity.TAG).any { it.msg.startsWith("Connection lost") }
