@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     Log.d(TAG, "Subscribed to $topic")
                 }
-                override fun onFailure(exception: IMqttToken?, exception2: Throwable?) {
+                override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                     Log.d(TAG, "Failed to subscribe $topic")
                 }
             })
