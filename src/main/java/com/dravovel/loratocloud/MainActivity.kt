@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
     private  lateinit var mqttClient: MqttAndroidClient
     private lateinit var soundPool: SoundPool
-    var warningTemp = 0;
+    var lastWarning = 0;
     var warningStreamId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,8 +155,8 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                if (warning != activity.warningTemp){
-                    activity.warningTemp = warning
+                if (warning != activity.lastWarning){
+                    activity.lastWarning = warning
                     if (warning > 0){
                         textViewWarning.visibility = View.VISIBLE
                         System.out.println("play")
