@@ -4,8 +4,6 @@ package info.mqtt.android.service
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.FutureTask
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
@@ -17,16 +15,7 @@ class MqttAndroidClient(context: Context, serverUri: String, clientId: String, a
     fun setCallback(callback: MqttCallback) = client.setCallback(object : MqttCallback {
         override fun connectionLost(cause: Throwable?) { main.post { callback.connectionLost(cause) } }
         override fun deliveryComplete(token: IMqttDeliveryToken?) { main.post { callback.deliveryComplete(token) } }
-        // what it throws goes on to paho, which drops the connection
-        override fun messageArrived(topic: String?, message: MqttMessage?) {
-            val task = FutureTask { callback.messageArrived(topic, message) }
-            main.post(task)
-            try {
-                task.get()
-            } catch (e: ExecutionException) {
-                throw e.cause!!
-            }
-        }
+        override fun messageArrived(topic: String?, message: MqttMessage?) { main.post { callback.messageArrived(topic, message) } }
     })
 
     fun connect(options: MqttConnectOptions, userContext: Any?, listener: IMqttActionListener) =
